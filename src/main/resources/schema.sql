@@ -1,0 +1,40 @@
+CREATE TABLE IF NOT EXISTS utterances (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    utterance_id VARCHAR(64) NOT NULL UNIQUE,
+    corp_id VARCHAR(64),
+    title VARCHAR(255),
+    content TEXT,
+    content_text TEXT,
+    intent_tags VARCHAR(1024),
+    stage_tags VARCHAR(1024),
+    profile_tags VARCHAR(1024),
+    success_rate DECIMAL(5, 4),
+    used_count INT,
+    priority INT,
+    status VARCHAR(32),
+    updated_at DATETIME
+) DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS recommendations (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    recommendation_id VARCHAR(64) NOT NULL UNIQUE,
+    session_id VARCHAR(64),
+    turn_id VARCHAR(64),
+    customer_id VARCHAR(64),
+    staff_id VARCHAR(64),
+    corp_id VARCHAR(64),
+    primary_intent VARCHAR(64),
+    secondary_intents VARCHAR(1024),
+    student_type VARCHAR(64),
+    current_stage VARCHAR(64),
+    student_message TEXT,
+    recommended_count INT,
+    recall_sources VARCHAR(255),
+    generation_mode VARCHAR(32),
+    elapsed_ms INT,
+    staff_action VARCHAR(32),
+    feedback TEXT,
+    feedback_reason TEXT,
+    created_at DATETIME,
+    action_time DATETIME
+) DEFAULT CHARSET = utf8mb4;

@@ -1,0 +1,83 @@
+package com.valbetix.recommend.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static com.valbetix.recommend.TestData.utterance;
+
+import com.valbetix.recommend.entity.Recommendation;
+import com.valbetix.recommend.entity.Utterance;
+import com.valbetix.recommend.mapper.RecommendationMapper;
+import com.valbetix.recommend.mapper.UtteranceMapper;
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+
+@SpringBootTest
+@AutoConfigureMockMvc
+@ActiveProfiles("test")
+class RecommendControllerTest {
+
+    @Autowired private MockMvc mockMvc;
+    @Autowired private UtteranceMapper utteranceMapper;
+    @Autowired private RecommendationMapper recommendationMapper;
+
+    @AfterEach
+    void clean() {
+        utteranceMapper.delete(new LambdaQueryWrapper<Utterance>().likeRight(Utterance::getUtteranceId, "T-"));
+        recommendationMapper.delete(new LambdaQueryWrapper<Recommendation>().likeRight(Recommendation::getSessionId, "T-"));
+    }
+
+    @Test
+    void getRanksRuleMatchesFallsBackToEveryCorpAndLogsTheRecommendation() throws Exception {
+        utteranceMapper.insert(utterance("T-LOW", "T-CORP", "[\"PRICE\"]", 0.2, 5));
+        utteranceMapper.insert(utterance("T-TOP", "T-CORP", "[\"PRICE\"]", 0.9, 1));
+        utteranceMapper.insert(utterance("T-MID", "T-CORP", "[\"PRICE\"]", 0.6, 3));
+        utteranceMapper.insert(utterance("T-OFF", "T-CORP", "[\"SCORE\"]", 1.0, 1));
+
+        for (String corpId : new String[] {"T-CORP", "T-NONE"}) {
+            mockMvc.perform(post("/api/v1/recommend/get")
+                            .param("sessionId", "T-S-" + corpId).param("customerId", "c1").param("staffId", "s1")
+                            .param("corpId", corpId).param("intentCode", "PRICE").param("stage", "CONSULT"))
+                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.data.length()").value(3))
+                    .andExpect(jsonPath("$.data[0].utteranceId").value("T-TOP"))
+                    .andExpect(jsonPath("$.data[1].utteranceId").value("T-MID"))
+                    .andExpect(jsonPath("$.data[2].utteranceId").value("T-LOW"))
+                    .andExpect(jsonPath("$.data[0].title").value("标题T-TOP"))
+                    .andExpect(jsonPath("$.data[0].content").value("内容T-TOP"))
+                    .andExpect(jsonPath("$.data[0].source").value("规则匹配"));
+        }
+
+        Recommendation rec = recommendationMapper.selectOne(new LambdaQueryWrapper<Recommendation>()
+                .eq(Recommendation::getSessionId, "T-S-T-CORP"));
+        assertThat(rec.getRecommendedCount()).isEqualTo(3);
+        assertThat(rec.getPrimaryIntent()).isEqualTo("PRICE");
+        assertThat(rec.getCreatedAt()).isNotNull();
+    }
+
+    @Test
+    void feedbackIsStoredOnTheRow() throws Exception {
+        Recommendation rec = new Recommendation();
+        rec.setRecommendationId("T-REC-1");
+        rec.setSessionId("T-S-FB");
+        recommendationMapper.insert(rec);
+
+        mockMvc.perform(post("/api/v1/recommend/feedback")
+                        .param("recommendationId", "T-REC-1").param("action", "ADOPTED")
+                        .param("feedback", "有用").param("reason", "价格清楚"))
+                .andExpect(jsonPath("$.code").value(200));
+
+        Recommendation stored = recommendationMapper.selectById(rec.getId());
+        assertThat(stored.getStaffAction()).isEqualTo("ADOPTED");
+        assertThat(stored.getFeedback()).isEqualTo("有用");
+        assertThat(stored.getFeedbackReason()).isEqualTo("价格清楚");
+        assertThat(stored.getActionTime()).isNotNull();
+    }
+}
