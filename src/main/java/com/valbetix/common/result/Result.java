@@ -18,4 +18,11 @@ public class Result<T> {
         result.setData(data);
         return result;
     }
+
+    public static <T> Result<T> error(Integer code, String message) {
+        Result<T> result = new Result<>();
+        result.setCode(code);
+        result.setMessage(message);
+        return result;
+    }
 }

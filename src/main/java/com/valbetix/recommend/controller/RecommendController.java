@@ -99,8 +99,8 @@ public class RecommendController {
             map.put("successRate", u.getSuccessRate());
             map.put("usedCount", u.getUsedCount());
             map.put("priority", u.getPriority());
-            map.put("source", i < ruleResults.size() ? "规则匹配" : 
-                     i < ruleResults.size() + vectorResults.size() ? "向量召回" : "热门推荐");
+            map.put("source", ruleResults.contains(u) ? "规则匹配" :
+                     vectorResults.contains(u) ? "向量召回" : "热门推荐");
             result.add(map);
         }
         return Result.success(result);

@@ -80,4 +80,31 @@ class RecommendControllerTest {
         assertThat(stored.getFeedbackReason()).isEqualTo("价格清楚");
         assertThat(stored.getActionTime()).isNotNull();
     }
+
+    @Test
+    void blankParameterAnswersItsMessageAndWritesNothing() throws Exception {
+        long rows = recommendationMapper.selectCount(null);
+
+        mockMvc.perform(post("/api/v1/recommend/get")
+                        .param("sessionId", "").param("customerId", "c1").param("staffId", "s1")
+                        .param("corpId", "T-CORP").param("intentCode", "PRICE").param("stage", "CONSULT"))
+                .andExpect(jsonPath("$.code").value(400))
+                .andExpect(jsonPath("$.message").value("sessionId不能为空"));
+
+        assertThat(recommendationMapper.selectCount(null)).isEqualTo(rows);
+    }
+
+    @Test
+    void eachItemKeepsItsOwnSourceWhenAHotUtteranceOutranksARuleMatch() throws Exception {
+        utteranceMapper.insert(utterance("T-RULE", "T-CORP", "[\"PRICE\"]", 0.1, 10));
+        utteranceMapper.insert(utterance("T-HOT", "T-CORP", "[\"SCORE\"]", 0.9, 1));
+
+        mockMvc.perform(post("/api/v1/recommend/get")
+                        .param("sessionId", "T-S-SRC").param("customerId", "c1").param("staffId", "s1")
+                        .param("corpId", "T-CORP").param("intentCode", "PRICE").param("stage", "CONSULT"))
+                .andExpect(jsonPath("$.data[0].utteranceId").value("T-HOT"))
+                .andExpect(jsonPath("$.data[0].source").value("热门推荐"))
+                .andExpect(jsonPath("$.data[1].utteranceId").value("T-RULE"))
+                .andExpect(jsonPath("$.data[1].source").value("规则匹配"));
+    }
 }
