@@ -1,11 +1,18 @@
 package com.valbetix.recommend;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import com.valbetix.recommend.entity.Utterance;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 
-/** Builds ACTIVE utterances for the tests, staged CONSULT and open to every profile. */
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Builds ACTIVE utterances for the tests, staged CONSULT and open to every profile, and /get
+ * requests for intent PRICE at stage CONSULT.
+ */
 public final class TestData {
 
     private TestData() {
@@ -26,5 +33,11 @@ public final class TestData {
         u.setStatus("ACTIVE");
         u.setUpdatedAt(LocalDateTime.now());
         return u;
+    }
+
+    public static MockHttpServletRequestBuilder recommendRequest(String sessionId, String corpId) {
+        return post("/api/v1/recommend/get")
+                .param("sessionId", sessionId).param("customerId", "c1").param("staffId", "s1")
+                .param("corpId", corpId).param("intentCode", "PRICE").param("stage", "CONSULT");
     }
 }

@@ -3,6 +3,7 @@ package com.valbetix.recommend.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static com.valbetix.recommend.TestData.recommendRequest;
 import static com.valbetix.recommend.TestData.utterance;
 
 import com.valbetix.recommend.entity.Recommendation;
@@ -42,9 +43,7 @@ class RecommendControllerTest {
         utteranceMapper.insert(utterance("T-OFF", "T-CORP", "[\"SCORE\"]", 1.0, 1));
 
         for (String corpId : new String[] {"T-CORP", "T-NONE"}) {
-            mockMvc.perform(post("/api/v1/recommend/get")
-                            .param("sessionId", "T-S-" + corpId).param("customerId", "c1").param("staffId", "s1")
-                            .param("corpId", corpId).param("intentCode", "PRICE").param("stage", "CONSULT"))
+            mockMvc.perform(recommendRequest("T-S-" + corpId, corpId))
                     .andExpect(jsonPath("$.code").value(200))
                     .andExpect(jsonPath("$.data.length()").value(3))
                     .andExpect(jsonPath("$.data[0].utteranceId").value("T-TOP"))
@@ -85,9 +84,7 @@ class RecommendControllerTest {
     void blankParameterAnswersItsMessageAndWritesNothing() throws Exception {
         long rows = recommendationMapper.selectCount(null);
 
-        mockMvc.perform(post("/api/v1/recommend/get")
-                        .param("sessionId", "").param("customerId", "c1").param("staffId", "s1")
-                        .param("corpId", "T-CORP").param("intentCode", "PRICE").param("stage", "CONSULT"))
+        mockMvc.perform(recommendRequest("", "T-CORP"))
                 .andExpect(jsonPath("$.code").value(400))
                 .andExpect(jsonPath("$.message").value("sessionId不能为空"));
 
@@ -99,9 +96,7 @@ class RecommendControllerTest {
         utteranceMapper.insert(utterance("T-RULE", "T-CORP", "[\"PRICE\"]", 0.1, 10));
         utteranceMapper.insert(utterance("T-HOT", "T-CORP", "[\"SCORE\"]", 0.9, 1));
 
-        mockMvc.perform(post("/api/v1/recommend/get")
-                        .param("sessionId", "T-S-SRC").param("customerId", "c1").param("staffId", "s1")
-                        .param("corpId", "T-CORP").param("intentCode", "PRICE").param("stage", "CONSULT"))
+        mockMvc.perform(recommendRequest("T-S-SRC", "T-CORP"))
                 .andExpect(jsonPath("$.data[0].utteranceId").value("T-HOT"))
                 .andExpect(jsonPath("$.data[0].source").value("热门推荐"))
                 .andExpect(jsonPath("$.data[1].utteranceId").value("T-RULE"))

@@ -1,8 +1,8 @@
 package com.valbetix.recommend.service;
 
+import static com.valbetix.recommend.TestData.recommendRequest;
 import static com.valbetix.recommend.TestData.utterance;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.valbetix.recommend.entity.Recommendation;
@@ -97,9 +97,7 @@ class RecallServiceTest {
     }
 
     private ResultActions recommend(String message) throws Exception {
-        MockHttpServletRequestBuilder request = post("/api/v1/recommend/get")
-                .param("sessionId", "T-S").param("customerId", "c1").param("staffId", "s1")
-                .param("corpId", "T-CORP").param("intentCode", "PRICE").param("stage", "CONSULT");
+        MockHttpServletRequestBuilder request = recommendRequest("T-S", "T-CORP");
         return mockMvc.perform(message != null ? request.param("message", message) : request);
     }
 }
