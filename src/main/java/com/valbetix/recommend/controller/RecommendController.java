@@ -92,6 +92,7 @@ public class RecommendController {
         for (int i = 0; i < ranked.size(); i++) {
             var u = ranked.get(i);
             Map<String, Object> map = new HashMap<>();
+            map.put("recommendationId", rec.getRecommendationId());
             map.put("utteranceId", u.getUtteranceId());
             map.put("title", u.getTitle());
             map.put("content", u.getContent());
@@ -121,6 +122,8 @@ public class RecommendController {
             rec.setFeedbackReason(reason);
             rec.setActionTime(java.time.LocalDateTime.now());
             recommendationMapper.updateById(rec);
+        } else {
+            return Result.error(404, "推荐记录不存在");
         }
         return Result.success("反馈已记录");
     }

@@ -113,16 +113,16 @@ public class RecallService {
             all = utteranceMapper.selectList(wrapper);
         }
 
-        // The tag checks are raw substring matches on the stored JSON text, so "A1" also matches
-        // "A12". A null intentCode or stage throws NullPointerException from contains.
+        // Intent and stage tags are parsed from their JSON arrays and matched whole, so "A1" does
+        // not match "A12".
         return all.stream()
                 .filter(u -> {
                     String intentTagsStr = u.getIntentTags();
                     String stageTagsStr = u.getStageTags();
                     String profileTagsStr = u.getProfileTags();
 
-                    boolean intentMatch = intentTagsStr != null && intentTagsStr.contains(intentCode);
-                    boolean stageMatch = stageTagsStr != null && stageTagsStr.contains(stage);
+                    boolean intentMatch = intentTagsStr != null && JsonUtils.fromJsonList(intentTagsStr, String.class).contains(intentCode);
+                    boolean stageMatch = stageTagsStr != null && JsonUtils.fromJsonList(stageTagsStr, String.class).contains(stage);
                     // 如果 profileTags 为空，或者包含"通用"，则认为匹配；否则检查是否包含 studentType
                     boolean profileMatch = profileTagsStr == null || profileTagsStr.isEmpty() ||
                             "通用".equals(studentType) || profileTagsStr.contains("通用") ||
@@ -130,7 +130,7 @@ public class RecallService {
 
                     return intentMatch && stageMatch && profileMatch;
                 })
-                .sorted(Comparator.comparingInt(Utterance::getPriority))
+                .sorted(Comparator.comparing(Utterance::getPriority, Comparator.nullsLast(Comparator.naturalOrder())))
                 .limit(20)
                 .collect(Collectors.toList());
     }

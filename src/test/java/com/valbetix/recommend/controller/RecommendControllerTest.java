@@ -11,6 +11,7 @@ import com.valbetix.recommend.entity.Utterance;
 import com.valbetix.recommend.mapper.RecommendationMapper;
 import com.valbetix.recommend.mapper.UtteranceMapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,9 @@ class RecommendControllerTest {
 
     @Test
     void getRanksRuleMatchesFallsBackToEveryCorpAndLogsTheRecommendation() throws Exception {
-        utteranceMapper.insert(utterance("T-LOW", "T-CORP", "[\"PRICE\"]", 0.2, 5));
+        Utterance low = utterance("T-LOW", "T-CORP", "[\"PRICE\"]", 0.2, 5);
+        low.setPriority(null);
+        utteranceMapper.insert(low);
         utteranceMapper.insert(utterance("T-TOP", "T-CORP", "[\"PRICE\"]", 0.9, 1));
         utteranceMapper.insert(utterance("T-MID", "T-CORP", "[\"PRICE\"]", 0.6, 3));
         utteranceMapper.insert(utterance("T-OFF", "T-CORP", "[\"SCORE\"]", 1.0, 1));
@@ -62,18 +65,20 @@ class RecommendControllerTest {
     }
 
     @Test
-    void feedbackIsStoredOnTheRow() throws Exception {
-        Recommendation rec = new Recommendation();
-        rec.setRecommendationId("T-REC-1");
-        rec.setSessionId("T-S-FB");
-        recommendationMapper.insert(rec);
+    void feedbackIsStoredOnTheRowWhoseIdTheRecommendationReturned() throws Exception {
+        utteranceMapper.insert(utterance("T-FB", "T-CORP", "[\"PRICE\"]", 0.5, 1));
+        String body = mockMvc.perform(recommendRequest("T-S-FB", "T-CORP"))
+                .andReturn().getResponse().getContentAsString();
+        String recommendationId = JsonPath.read(body, "$.data[0].recommendationId");
 
         mockMvc.perform(post("/api/v1/recommend/feedback")
-                        .param("recommendationId", "T-REC-1").param("action", "ADOPTED")
+                        .param("recommendationId", recommendationId).param("action", "ADOPTED")
                         .param("feedback", "有用").param("reason", "价格清楚"))
                 .andExpect(jsonPath("$.code").value(200));
 
-        Recommendation stored = recommendationMapper.selectById(rec.getId());
+        Recommendation stored = recommendationMapper.selectOne(new LambdaQueryWrapper<Recommendation>()
+                .eq(Recommendation::getRecommendationId, recommendationId));
+        assertThat(stored.getSessionId()).isEqualTo("T-S-FB");
         assertThat(stored.getStaffAction()).isEqualTo("ADOPTED");
         assertThat(stored.getFeedback()).isEqualTo("有用");
         assertThat(stored.getFeedbackReason()).isEqualTo("价格清楚");
