@@ -8,6 +8,7 @@ import com.valbetix.recommend.service.RankingService;
 import com.valbetix.recommend.service.RecallService;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -75,7 +76,7 @@ public class RecommendController {
         List<Utterance> ranked = rankingService.rank(candidates);
 
         // Phase 4: Save recommendation log
-        var rec = new com.valbetix.recommend.entity.Recommendation();
+        var rec = new Recommendation();
         rec.setRecommendationId(UUID.randomUUID().toString());
         rec.setSessionId(sessionId); rec.setCustomerId(customerId);
         rec.setStaffId(staffId); rec.setCorpId(corpId);
@@ -84,7 +85,7 @@ public class RecommendController {
         rec.setRecommendedCount(ranked.size());
         rec.setGenerationMode(candidates.size() >= 3 ? "KB_ONLY" : "KB_LLM_MIX");
         rec.setElapsedMs((int)(System.currentTimeMillis() - startTime));
-        rec.setCreatedAt(java.time.LocalDateTime.now());
+        rec.setCreatedAt(LocalDateTime.now());
         recommendationMapper.insert(rec);
 
         // Build response
@@ -120,7 +121,7 @@ public class RecommendController {
             rec.setStaffAction(action);
             rec.setFeedback(feedback);
             rec.setFeedbackReason(reason);
-            rec.setActionTime(java.time.LocalDateTime.now());
+            rec.setActionTime(LocalDateTime.now());
             recommendationMapper.updateById(rec);
         } else {
             return Result.error(404, "推荐记录不存在");
