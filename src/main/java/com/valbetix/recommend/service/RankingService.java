@@ -100,7 +100,7 @@ public class RankingService {
         long daysAgo = Duration.between(u.getUpdatedAt(), LocalDateTime.now()).toDays();
 
         // 30 天内线性衰减
-        return Math.max(0.0, 1.0 - (double) daysAgo / 30.0);
+        return Math.max(0.0, 1.0 - daysAgo / 30.0);
     }
 
     /**
@@ -126,15 +126,15 @@ public class RankingService {
                 }
 
                 // 计算 MMR 分数 = λ * 原始分数 - (1-λ) * 与已选结果的最大相似度
-                double cumulativeSimilarity = 0;
+                double maxSimilarity = 0;
                 for (Utterance selected : result) {
                     double sim = similarity(candidate.getUtterance(), selected);
                     // The maximum is taken, not the sum, so one near-duplicate already chosen sets
                     // the penalty.
-                    cumulativeSimilarity = Math.max(cumulativeSimilarity, sim);
+                    maxSimilarity = Math.max(maxSimilarity, sim);
                 }
 
-                double mmrScore = MMR_LAMBDA * candidate.getScore() - (1 - MMR_LAMBDA) * cumulativeSimilarity;
+                double mmrScore = MMR_LAMBDA * candidate.getScore() - (1 - MMR_LAMBDA) * maxSimilarity;
 
                 // The comparison is strict, so on ties the earlier candidate, which has the higher
                 // raw score, wins.
