@@ -51,13 +51,13 @@ public class RecommendController {
 
         long startTime = System.currentTimeMillis();
 
-        // Phase 1: Rule recall (规则匹配)
+        // Rule recall (规则匹配)
         List<Utterance> ruleResults = recallService.ruleRecall(intentCode, stage, studentType, corpId);
-        // Phase 1b: Vector Recall (向量召回)
+        // Vector recall (向量召回)
         List<Utterance> vectorResults = message != null 
                 ? recallService.vectorRecall(message, corpId)
                 : List.of();
-        // Phase 1c: Hot Recall (热门召回)
+        // Hot recall (热门召回)
         List<Utterance> hotResults = recallService.hotRecall(corpId);
 
         // Merge & deduplicate
@@ -65,17 +65,17 @@ public class RecommendController {
         for (var u : ruleResults) candidateMap.put(u.getUtteranceId(), u);
         for (var u : vectorResults) candidateMap.putIfAbsent(u.getUtteranceId(), u);
         
-        // Phase 2: if candidate count < 3, supplement with hot recall
+        // If candidate count < 3, supplement with hot recall
         if (candidateMap.size() < 3) {
             for (var u : hotResults) candidateMap.putIfAbsent(u.getUtteranceId(), u);
         }
 
         List<Utterance> candidates = new ArrayList<>(candidateMap.values());
 
-        // Phase 3: Ranking (排序)
+        // Ranking (排序)
         List<Utterance> ranked = rankingService.rank(candidates);
 
-        // Phase 4: Save recommendation log
+        // Save recommendation log
         var rec = new Recommendation();
         rec.setRecommendationId(UUID.randomUUID().toString());
         rec.setSessionId(sessionId); rec.setCustomerId(customerId);
